@@ -789,6 +789,9 @@ final class KeyboardLayout
     localButton.setId(paramInt);
     localButton.setTextSize(this.keyTextSize);
     localButton.setTextColor(-16777216);
+    // Material themes show button text in capitals and raise buttons over the preview.
+    localButton.setAllCaps(false);
+    localButton.setStateListAnimator(null);
     localButton.setOnClickListener(new View.OnClickListener()
     {
       public final void onClick(View paramAnonymousView)
