@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -62,14 +64,14 @@ public class KeyboardTest {
     private static String labels(PopupWindow popup, int from, int to) {
         StringBuilder labels = new StringBuilder();
         for (int id = from; id <= to; id++) {
-            labels.append(((android.widget.Button) popup.getContentView().findViewById(id)).getText());
+            labels.append(((Button) popup.getContentView().findViewById(id)).getText());
         }
         return labels.toString();
     }
 
     private static String sorted(String s) {
         char[] chars = s.toCharArray();
-        java.util.Arrays.sort(chars);
+        Arrays.sort(chars);
         return new String(chars);
     }
 
@@ -149,7 +151,7 @@ public class KeyboardTest {
             View key = popup.getContentView().findViewById(id);
             if (key != null) {
                 assertEquals(View.VISIBLE, key.getVisibility());
-                symbols.append(((android.widget.Button) key).getText());
+                symbols.append(((Button) key).getText());
             }
         }
         assertEquals("!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~", symbols.toString());
