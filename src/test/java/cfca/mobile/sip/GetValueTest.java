@@ -16,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -44,8 +44,8 @@ public class GetValueTest {
         Field ivField = SipBox.class.getDeclaredField("iv");
         ivField.setAccessible(true);
         byte[] iv = (byte[]) ivField.get(box);
-        byte[] key = SIPUtil.b(Arrays.copyOf(randomKey, 12), Arrays.copyOf(iv, 12));
-        byte[] cbcIv = SIPUtil.b(Arrays.copyOfRange(randomKey, 12, 16), Arrays.copyOfRange(iv, 12, 16));
+        byte[] key = ByteBuffer.allocate(24).put(randomKey, 0, 12).put(iv, 0, 12).array();
+        byte[] cbcIv = ByteBuffer.allocate(8).put(randomKey, 12, 4).put(iv, 12, 4).array();
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(cbcIv));
         assertEquals(128, Base64.decode(result.getEncryptedIv()).length);
