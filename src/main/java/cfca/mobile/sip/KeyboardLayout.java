@@ -585,7 +585,7 @@ final class KeyboardLayout
             paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg.png"));
             break;
           case 3:
-            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_grey.png"));
+            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg.png"));
             break;
           case 2:
           }

@@ -47,7 +47,7 @@ public class SipBox extends EditText {
     /**
      * 口令正则表达式
      */
-    private String passwordRegularExpression = "[]";
+    private String passwordRegularExpression = ".*";
 
     /**
      * 随机数字符串（Base64编码）
@@ -337,7 +337,7 @@ public class SipBox extends EditText {
      */
     public void hideSecurityKeyBoard() {
         if (this.popupWindow != null) {
-            if (this.sipDelegator != null) {
+            if (this.sipDelegator != null && this.popupWindow.isShowing()) {
                 this.sipDelegator.afterKeyboardHidden(this, this.popupWindow.getHeight());
             }
             this.popupWindow.dismiss();
@@ -348,7 +348,9 @@ public class SipBox extends EditText {
      * 代码调用“完成”按钮点击的方法
      */
     public void clickDoneButton() {
-        this.sipDelegator.afterClickDown(this);
+        if (this.sipDelegator != null) {
+            this.sipDelegator.afterClickDown(this);
+        }
     }
 
     /**

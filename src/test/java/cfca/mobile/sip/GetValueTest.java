@@ -35,7 +35,6 @@ public class GetValueTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         box = new SipBox(activity);
         activity.setContentView(box);
-        box.setPasswordRegularExpression("[a-z0-9]+");
         popup = touch(box);
     }
 
@@ -57,9 +56,11 @@ public class GetValueTest {
         box.setRandomKey_S(new String(Base64.encode(randomKey)));
         type(popup, "abc123");
 
+        // the default expression accepts any password
         byte[] digest = MessageDigest.getInstance("SHA-256").digest("abc123".getBytes());
         assertEquals(new String(Base64.encode(digest)), new String(decrypt(box.getValue())));
 
+        box.setPasswordRegularExpression("[a-z0-9]+");
         box.setOutputValueType(2);
         assertEquals("abc123", new String(decrypt(box.getValue())));
     }
