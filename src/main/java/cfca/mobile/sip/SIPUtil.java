@@ -34,28 +34,28 @@ final class SIPUtil {
     /**
      * 3DES/CBC/PKCS5Padding加密，16字节密钥为双倍长密钥
      */
-    static byte[] a(byte[] key, byte[] iv, byte[] data) throws CodeException {
+    static byte[] desedeEncrypt(byte[] key, byte[] iv, byte[] data) throws CodeException {
         return desede(Cipher.ENCRYPT_MODE, key, iv, data);
     }
 
     /**
      * 3DES/CBC/PKCS5Padding解密，16字节密钥为双倍长密钥
      */
-    static byte[] b(byte[] key, byte[] iv, byte[] data) throws CodeException {
+    static byte[] desedeDecrypt(byte[] key, byte[] iv, byte[] data) throws CodeException {
         return desede(Cipher.DECRYPT_MODE, key, iv, data);
     }
 
     /**
      * 返回前n字节
      */
-    static byte[] a(byte[] bytes, int n) {
+    static byte[] firstBytes(byte[] bytes, int n) {
         return Arrays.copyOf(bytes, n);
     }
 
     /**
      * 拼接两个字节数组
      */
-    static byte[] b(byte[] first, byte[] second) {
+    static byte[] concat(byte[] first, byte[] second) {
         byte[] joined = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, joined, first.length, second.length);
         return joined;
@@ -64,7 +64,7 @@ final class SIPUtil {
     /**
      * 转换口令：口令字节的SHA-256摘要
      */
-    static byte[] a(String password) throws CodeException {
+    static byte[] convertPassword(String password) throws CodeException {
         try {
             return MessageDigest.getInstance("SHA-256").digest(password.getBytes());
         } catch (GeneralSecurityException e) {
@@ -75,7 +75,7 @@ final class SIPUtil {
     /**
      * RSA/ECB/PKCS1Padding加密，公钥为DER编码的PKCS#1 RSAPublicKey
      */
-    static byte[] a(byte[] publicKey, byte[] data) throws CodeException {
+    static byte[] rsaEncrypt(byte[] publicKey, byte[] data) throws CodeException {
         int[] position = {0};
         // 进入SEQUENCE，依次读取模数和公钥指数
         derLength(publicKey, position);
@@ -91,7 +91,7 @@ final class SIPUtil {
     }
 
     private static byte[] desede(int mode, byte[] key, byte[] iv, byte[] data) throws CodeException {
-        byte[] desedeKey = key.length == 16 ? b(key, a(key, 8)) : key;
+        byte[] desedeKey = key.length == 16 ? concat(key, firstBytes(key, 8)) : key;
         try {
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             cipher.init(mode, new SecretKeySpec(desedeKey, "DESede"), new IvParameterSpec(iv));

@@ -374,7 +374,7 @@ public class SipBox extends EditText {
                 this.encryptedInput = null;
                 return;
             }
-            this.encryptedInput = SIPUtil.a(this.getIv(), this.getSalt(), (oldPassword.getBytes()));
+            this.encryptedInput = SIPUtil.desedeEncrypt(this.getIv(), this.getSalt(), oldPassword.getBytes());
         } catch (CodeException e) {
             Log.e("cfca_sip", "解密密码出错insertLetterToPassword()" + e.getMessage(), e);
         }
@@ -406,7 +406,7 @@ public class SipBox extends EditText {
                 this.randomKeyBytes[12], this.randomKeyBytes[13], this.randomKeyBytes[14], this.randomKeyBytes[15]//
         };
         this.combinedKey = new byte[ivTempKey.length + random_Day.length];
-        this.combinedKey = SIPUtil.b(random_Day, ivTempKey);
+        this.combinedKey = SIPUtil.concat(random_Day, ivTempKey);
         return this.combinedKey;
     }
 
@@ -415,7 +415,7 @@ public class SipBox extends EditText {
      */
     private String decryptPassword() throws CodeException {
         if (this.encryptedInput != null && this.encryptedInput.length > 0) {
-            byte[] decrypted = SIPUtil.b(this.getIv(), this.getSalt(), this.encryptedInput);
+            byte[] decrypted = SIPUtil.desedeDecrypt(this.getIv(), this.getSalt(), this.encryptedInput);
             return new String(decrypted);
         }
         return null;
@@ -446,30 +446,30 @@ public class SipBox extends EditText {
             throw new CodeException("-7", "口令不符合正则表达式");
         }
 
-        byte[] privateKeyIv2 = SIPUtil.a(this.getIv(), 12);
+        byte[] privateKeyIv2 = SIPUtil.firstBytes(this.getIv(), 12);
         this.publicKey = Base64.decode(this.publicKeyPrefix + SecurityKeyBoardPopup.publicKeyTail + "X5HIdsn2Q0a7vlSF3DRBqPjaI/qgdTzq9rIsSQxtkqVzW36rvpaN5iBs3IqREEOdfGFAvDAi2Cm4jeI6GrmCjAgMBAAE=");
-        byte[] privateKeyKey2 = SIPUtil.a(this.randomKeyBytes, 12);
+        byte[] privateKeyKey2 = SIPUtil.firstBytes(this.randomKeyBytes, 12);
         String resultString;
         if (this.outputValueType == 1) {
             // 口令类型1：先转换口令并Base64编码，再加密
-            byte[] mPassword = SIPUtil.a(password);
-            byte[] mKey = SIPUtil.a(SIPUtil.b(privateKeyKey2, privateKeyIv2), this.combineKeys(), Base64.encode(mPassword));
+            byte[] mPassword = SIPUtil.convertPassword(password);
+            byte[] mKey = SIPUtil.desedeEncrypt(SIPUtil.concat(privateKeyKey2, privateKeyIv2), this.combineKeys(), Base64.encode(mPassword));
             resultString = new String(Base64.encode(mKey));
         } else if (this.outputValueType == 2) {
             // 口令类型2：直接加密口令字节
             byte[] passwordBytes = password.getBytes();
-            byte[] encryptedBytes = SIPUtil.a(SIPUtil.b(privateKeyKey2, privateKeyIv2), this.combineKeys(), passwordBytes);
+            byte[] encryptedBytes = SIPUtil.desedeEncrypt(SIPUtil.concat(privateKeyKey2, privateKeyIv2), this.combineKeys(), passwordBytes);
             resultString = new String(Base64.encode(encryptedBytes));
         } else {
             // 获取口令密文类型数据错误。
             throw new CodeException("-7", "口令输出格式错误");
         }
 
-        byte[] encryptWay = SIPUtil.a(this.publicKey, this.getIv());
+        byte[] encryptWay = SIPUtil.rsaEncrypt(this.publicKey, this.getIv());
         String out = new String(Base64.encode(encryptWay));
         SipResult result = new SipResult();
-        result.b(resultString);
-        result.a(out);
+        result.setEncryptedPassword(resultString);
+        result.setEncryptedIv(out);
         return result;
     }
 

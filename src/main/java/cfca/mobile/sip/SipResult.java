@@ -29,11 +29,11 @@ public class SipResult {
         return this.encryptedIv;
     }
 
-    final void a(String encryptedIv) {
+    final void setEncryptedIv(String encryptedIv) {
         this.encryptedIv = encryptedIv;
     }
 
-    final void b(String encryptedPassword) {
+    final void setEncryptedPassword(String encryptedPassword) {
         this.encryptedPassword = encryptedPassword;
     }
 }

@@ -24,7 +24,7 @@ public class SIPUtilTest {
         byte[] pkcs1 = Arrays.copyOfRange(spki, spki.length - 140, spki.length);
         byte[] data = SIPUtil.getRandomBytes(16);
 
-        byte[] encrypted = SIPUtil.a(pkcs1, data);
+        byte[] encrypted = SIPUtil.rsaEncrypt(pkcs1, data);
 
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
@@ -36,13 +36,13 @@ public class SIPUtilTest {
         byte[] key = SIPUtil.getRandomBytes(16);
         byte[] iv = SIPUtil.getRandomBytes(8);
 
-        byte[] encrypted = SIPUtil.a(key, iv, "secret".getBytes());
+        byte[] encrypted = SIPUtil.desedeEncrypt(key, iv, "secret".getBytes());
 
         byte[] tripleKey = Arrays.copyOf(key, 24);
         System.arraycopy(key, 0, tripleKey, 16, 8);
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(tripleKey, "DESede"), new IvParameterSpec(iv));
         assertEquals("secret", new String(cipher.doFinal(encrypted)));
-        assertEquals("secret", new String(SIPUtil.b(key, iv, encrypted)));
+        assertEquals("secret", new String(SIPUtil.desedeDecrypt(key, iv, encrypted)));
     }
 }
