@@ -218,11 +218,11 @@ public class SipBox extends EditText {
      */
     public void setPasswordMaxLength(int passwordMaxLength) {
         this.passwordMaxLength = passwordMaxLength;
-        final InputFilter[] FilterArray = new InputFilter[1];
+        final InputFilter[] filterArray = new InputFilter[1];
         // 设置口令的最大长度
-        FilterArray[0] = new InputFilter.LengthFilter(passwordMaxLength);
+        filterArray[0] = new InputFilter.LengthFilter(passwordMaxLength);
         // 赋予过滤属性
-        this.setFilters(FilterArray);
+        this.setFilters(filterArray);
     }
 
     /**
@@ -269,9 +269,6 @@ public class SipBox extends EditText {
      */
     public void setRandomKey_S(String randomKey) {
         this.randomKey = randomKey;
-        if (this.randomKey != null && this.randomKey.length() > 0) {
-            this.randomKeyBytes = new byte[Base64.decode(this.randomKey).length];
-        }
         this.randomKeyBytes = Base64.decode(this.randomKey);
     }
 
@@ -281,8 +278,7 @@ public class SipBox extends EditText {
      * @return String 版本号
      */
     public static String getVersion() {
-        String version = "1.8.1.1";
-        return version;
+        return "1.8.1.1";
     }
 
     /**
@@ -303,12 +299,12 @@ public class SipBox extends EditText {
      * 清空文本框及已输入的口令
      */
     public void clearText() {
-        Editable ebl = this.getText();
+        Editable text = this.getText();
         int length = this.getText().toString().length();
         this.encryptedInput = null;
         this.iv = null;
-        if (ebl.length() > 0) {
-            ebl.delete(0, length);
+        if (text.length() > 0) {
+            text.delete(0, length);
         }
     }
 
@@ -356,7 +352,7 @@ public class SipBox extends EditText {
     /**
      * 添加字符，clear为true时删除最后一个字符
      */
-    final void insertLetter(boolean clear, String song) {
+    final void insertLetter(boolean clear, String letter) {
         try {
             String oldPassword = this.decryptPassword();
             if (clear) {
@@ -365,9 +361,9 @@ public class SipBox extends EditText {
                 }
             } else {
                 if (oldPassword == null) {
-                    oldPassword = song;
+                    oldPassword = letter;
                 } else {
-                    oldPassword += song;
+                    oldPassword += letter;
                 }
             }
             if (oldPassword == null || oldPassword.length() == 0) {
@@ -399,14 +395,13 @@ public class SipBox extends EditText {
      * 合并密钥算法
      */
     private byte[] combineKeys() {
-        byte[] ivTempKey = {//
+        byte[] ivTail = {//
                 this.iv[12], this.iv[13], this.iv[14], this.iv[15]//
         };
-        byte[] random_Day = {//
+        byte[] randomKeyTail = {//
                 this.randomKeyBytes[12], this.randomKeyBytes[13], this.randomKeyBytes[14], this.randomKeyBytes[15]//
         };
-        this.combinedKey = new byte[ivTempKey.length + random_Day.length];
-        this.combinedKey = SIPUtil.concat(random_Day, ivTempKey);
+        this.combinedKey = SIPUtil.concat(randomKeyTail, ivTail);
         return this.combinedKey;
     }
 
@@ -428,12 +423,12 @@ public class SipBox extends EditText {
      */
     public SipResult getValue() throws CodeException {
 
-        String inputLength = this.getText().toString();
+        String inputText = this.getText().toString();
 
         if (this.randomKey == null || this.randomKey.length() <= 0) {
             throw new CodeException("-7", "随机参数不合法");
         }
-        if (inputLength == null || inputLength.length() <= 0) {
+        if (inputText == null || inputText.length() <= 0) {
             throw new CodeException("-7", "口令参数不合法");
         }
 
@@ -446,27 +441,27 @@ public class SipBox extends EditText {
             throw new CodeException("-7", "口令不符合正则表达式");
         }
 
-        byte[] privateKeyIv2 = SIPUtil.firstBytes(this.getIv(), 12);
+        byte[] ivHead = SIPUtil.firstBytes(this.getIv(), 12);
         this.publicKey = Base64.decode(this.publicKeyPrefix + SecurityKeyBoardPopup.publicKeyTail + "X5HIdsn2Q0a7vlSF3DRBqPjaI/qgdTzq9rIsSQxtkqVzW36rvpaN5iBs3IqREEOdfGFAvDAi2Cm4jeI6GrmCjAgMBAAE=");
-        byte[] privateKeyKey2 = SIPUtil.firstBytes(this.randomKeyBytes, 12);
+        byte[] randomKeyHead = SIPUtil.firstBytes(this.randomKeyBytes, 12);
         String resultString;
         if (this.outputValueType == 1) {
             // 口令类型1：先转换口令并Base64编码，再加密
-            byte[] mPassword = SIPUtil.convertPassword(password);
-            byte[] mKey = SIPUtil.desedeEncrypt(SIPUtil.concat(privateKeyKey2, privateKeyIv2), this.combineKeys(), Base64.encode(mPassword));
-            resultString = new String(Base64.encode(mKey));
+            byte[] convertedPassword = SIPUtil.convertPassword(password);
+            byte[] encryptedPassword = SIPUtil.desedeEncrypt(SIPUtil.concat(randomKeyHead, ivHead), this.combineKeys(), Base64.encode(convertedPassword));
+            resultString = new String(Base64.encode(encryptedPassword));
         } else if (this.outputValueType == 2) {
             // 口令类型2：直接加密口令字节
             byte[] passwordBytes = password.getBytes();
-            byte[] encryptedBytes = SIPUtil.desedeEncrypt(SIPUtil.concat(privateKeyKey2, privateKeyIv2), this.combineKeys(), passwordBytes);
+            byte[] encryptedBytes = SIPUtil.desedeEncrypt(SIPUtil.concat(randomKeyHead, ivHead), this.combineKeys(), passwordBytes);
             resultString = new String(Base64.encode(encryptedBytes));
         } else {
             // 获取口令密文类型数据错误。
             throw new CodeException("-7", "口令输出格式错误");
         }
 
-        byte[] encryptWay = SIPUtil.rsaEncrypt(this.publicKey, this.getIv());
-        String out = new String(Base64.encode(encryptWay));
+        byte[] encryptedIv = SIPUtil.rsaEncrypt(this.publicKey, this.getIv());
+        String out = new String(Base64.encode(encryptedIv));
         SipResult result = new SipResult();
         result.setEncryptedPassword(resultString);
         result.setEncryptedIv(out);
@@ -488,12 +483,12 @@ public class SipBox extends EditText {
      * 监听返回键，安全键盘显示时按返回键隐藏键盘
      */
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
-        if (keyCoder == KeyEvent.KEYCODE_BACK && this.popupWindow != null && this.popupWindow.isShowing()) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.popupWindow != null && this.popupWindow.isShowing()) {
             this.hideSecurityKeyBoard();
             return true;
         }
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
