@@ -3,6 +3,7 @@ package cfca.mobile.sip;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -158,8 +159,8 @@ final class KeyboardLayout
       setupControlButtons();
 
       // The preview is built here, after keyWidth is known, because its size is fixed on this
-      // first call. It starts invisible (4) until a key is pressed.
-      getPopView().setVisibility(4);
+      // first call. It starts invisible until a key is pressed.
+      getPopView().setVisibility(View.INVISIBLE);
 
       // Rows chain upward by ABOVE rules from the bottom row, which holds the shift key (id 1027).
       // Symbol rows align to letter and digit key ids, so those keys must be in the same layout.
@@ -199,17 +200,15 @@ final class KeyboardLayout
 
     RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(numericKeyWidth - keyMargin, numericKeyHeight));
     localLayoutParams1.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
-    // 12 is ALIGN_PARENT_BOTTOM; 2, used below, is ABOVE.
-    localLayoutParams1.addRule(12);
+    localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     layout.addView(deleteButton, localLayoutParams1);
 
-    // 48 is '0', so the value 7 gives '7'.
-    Button btn = createKeyButton((char) (48 + randomValues[0]), 991);
+    Button btn = createKeyButton((char) ('0' + randomValues[0]), 991);
     RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(
       new RelativeLayout.LayoutParams(numericKeyWidth, numericKeyHeight));
     localLayoutParams3.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
-    localLayoutParams3.addRule(12);
+    localLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     localLayoutParams3.addRule(RelativeLayout.RIGHT_OF, 100);
     this.digitButtons.add(btn);
     this.layout.addView(btn, localLayoutParams3);
@@ -218,12 +217,12 @@ final class KeyboardLayout
     RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(
       numericKeyWidth - keyMargin, numericKeyHeight));
     localLayoutParams4.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
-    localLayoutParams4.addRule(12);
+    localLayoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     localLayoutParams4.addRule(RelativeLayout.RIGHT_OF, 991);
     layout.addView(this.doneButton, localLayoutParams4);
     for (int i = 1; i < randomValues.length; i++)
     {
-      char c = (char) (48 + randomValues[i]);
+      char c = (char) ('0' + randomValues[i]);
       int j = 991 + i;
       Button localButton = createKeyButton(c, j);
       RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(
@@ -233,7 +232,7 @@ final class KeyboardLayout
       localLayoutParams5.setMargins(keyMargin * 3 / 2, keyMargin, 0, keyMargin);
       if (i < 4)
       {
-        localLayoutParams5.addRule(2, 100);
+        localLayoutParams5.addRule(RelativeLayout.ABOVE, 100);
         if (i == 1) {
           localLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
@@ -241,7 +240,7 @@ final class KeyboardLayout
         }
       } else if ((i > 3) && (i < 7))
       {
-        localLayoutParams5.addRule(2, 992);
+        localLayoutParams5.addRule(RelativeLayout.ABOVE, 992);
         if (i == 4) {
           localLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
@@ -249,7 +248,7 @@ final class KeyboardLayout
         }
       } else
       {
-        localLayoutParams5.addRule(2, 995);
+        localLayoutParams5.addRule(RelativeLayout.ABOVE, 995);
         if (i == 7) {
           localLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
@@ -291,8 +290,8 @@ final class KeyboardLayout
       // key).
       localLayoutParams.setMargins(this.keyWidth / 2, this.keyMargin, -this.keyWidth / 2, this.keyMargin);
       // 2046 is the id of symbol row three's first key.
-      localLayoutParams.addRule(2, 2046);
-      localLayoutParams.addRule(5, i + 1001);
+      localLayoutParams.addRule(RelativeLayout.ABOVE, 2046);
+      localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, i + 1001);
       this.symbolButtons.add(localButton);
       this.layout.addView(localButton, localLayoutParams);
     }
@@ -306,9 +305,9 @@ final class KeyboardLayout
       RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
         new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
       localLayoutParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
-      localLayoutParams.addRule(2, 2055);
+      localLayoutParams.addRule(RelativeLayout.ABOVE, 2055);
       // Lines up with letter key 1012 + i, one key to the right of row two's key i.
-      localLayoutParams.addRule(5, 1011 + i + 1);
+      localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, 1011 + i + 1);
       this.symbolButtons.add(localButton);
       this.layout.addView(localButton, localLayoutParams);
     }
@@ -323,9 +322,9 @@ final class KeyboardLayout
         new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
       localLayoutParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
       // This row shares the bottom line with letter row three and the shift key.
-      localLayoutParams.addRule(12);
+      localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       // 1021 + i is letter row three's key i + 1, because that row starts at 1020.
-      localLayoutParams.addRule(5, 1021 + i);
+      localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, 1021 + i);
       this.layout.addView(localButton, localLayoutParams);
       this.symbolButtons.add(localButton);
     }
@@ -342,7 +341,7 @@ final class KeyboardLayout
     {
       int j = randomValues[i];
       int k = 991 + i;
-      Button localButton = createKeyButton((char) (48 + j), k);
+      Button localButton = createKeyButton((char) ('0' + j), k);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
           new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
       params.setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
@@ -358,8 +357,8 @@ final class KeyboardLayout
   }
 
   /**
-   * Letter keys start at id 1001, each right of the previous one (1 is RIGHT_OF, 9 is
-   * ALIGN_PARENT_LEFT). The row sits above row two's first key, 1011.
+   * Letter keys start at id 1001, each right of the previous one. The row sits above row
+   * two's first key, 1011.
    */
   private void addLetterRowOne()
   {
@@ -370,11 +369,11 @@ final class KeyboardLayout
       RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
           new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
       localLayoutParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
-      localLayoutParams.addRule(2, 1011);
+      localLayoutParams.addRule(RelativeLayout.ABOVE, 1011);
       if (i == 0) {
-        localLayoutParams.addRule(9);
+        localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       } else {
-        localLayoutParams.addRule(1, j - 1);
+        localLayoutParams.addRule(RelativeLayout.RIGHT_OF, j - 1);
       }
       this.layout.addView(localButton, localLayoutParams);
       this.letterButtons.add(localButton);
@@ -391,20 +390,20 @@ final class KeyboardLayout
           new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
       localLayoutParams1.setMargins(0, this.keyMargin, 0, this.keyMargin);
       // Rests above the shift key (1027) at the bottom left.
-      localLayoutParams1.addRule(2, 1027);
+      localLayoutParams1.addRule(RelativeLayout.ABOVE, 1027);
       if (i == 0) {
-        localLayoutParams1.addRule(9);
+        localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       } else {
-        localLayoutParams1.addRule(1, j - 1);
+        localLayoutParams1.addRule(RelativeLayout.RIGHT_OF, j - 1);
       }
       this.layout.addView(localButton, localLayoutParams1);
       this.letterButtons.add(localButton);
     }
     RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
         new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-    localLayoutParams2.addRule(2, 1027);
+    localLayoutParams2.addRule(RelativeLayout.ABOVE, 1027);
     // Delete sits right of key 1019, the ninth key of a row starting at 1011.
-    localLayoutParams2.addRule(1, 1019);
+    localLayoutParams2.addRule(RelativeLayout.RIGHT_OF, 1019);
     localLayoutParams2.setMargins(0, this.keyMargin, 0, this.keyMargin);
     this.layout.addView(this.deleteButton, localLayoutParams2);
   }
@@ -418,8 +417,8 @@ final class KeyboardLayout
     RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(
         new android.widget.RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight));
     localLayoutParams1.setMargins(0, this.keyMargin, 0, this.keyMargin);
-    localLayoutParams1.addRule(12);
-    localLayoutParams1.addRule(9);
+    localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     this.layout.addView(this.shiftButton, localLayoutParams1);
     for (int i = 0; i < KeyLabels.thirdLetterRow.length; i++)
     {
@@ -428,12 +427,12 @@ final class KeyboardLayout
       RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
           new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
       localLayoutParams2.setMargins(0, this.keyMargin, 0, this.keyMargin);
-      localLayoutParams2.addRule(12);
+      localLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       if (i == 0) {
         // The first letter follows the shift key (1027).
-        localLayoutParams2.addRule(1, 1027);
+        localLayoutParams2.addRule(RelativeLayout.RIGHT_OF, 1027);
       } else {
-        localLayoutParams2.addRule(1, j - 1);
+        localLayoutParams2.addRule(RelativeLayout.RIGHT_OF, j - 1);
       }
       this.layout.addView(localButton, localLayoutParams2);
       this.letterButtons.add(localButton);
@@ -441,8 +440,8 @@ final class KeyboardLayout
     RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(
         new android.widget.RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight));
     localLayoutParams3.setMargins(0, this.keyMargin, 0, this.keyMargin);
-    localLayoutParams3.addRule(12);
-    localLayoutParams3.addRule(1, 1026);
+    localLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    localLayoutParams3.addRule(RelativeLayout.RIGHT_OF, 1026);
     this.layout.addView(this.doneButton, localLayoutParams3);
   }
 
@@ -526,8 +525,7 @@ final class KeyboardLayout
     this.doneButton.setTextSize(this.doneTextSize);
     this.doneButton.setText("完成");
     this.doneButton.setId(101);
-    // -1 is opaque white as an ARGB int.
-    this.doneButton.setTextColor(-1);
+    this.doneButton.setTextColor(Color.WHITE);
     this.doneButton.setBackgroundDrawable(loadDrawable("/picture/cfca_grey.png"));
     this.doneButton.setTypeface(null, Typeface.BOLD);
 
@@ -558,14 +556,13 @@ final class KeyboardLayout
         {
           switch (paramMotionEvent.getAction())
           {
-          // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_key_down.png"));
             break;
-          case 1:
+          case MotionEvent.ACTION_UP:
             paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_grey.png"));
             break;
-          case 3:
+          case MotionEvent.ACTION_CANCEL:
             paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_grey.png"));
           }
           return false;
@@ -578,16 +575,15 @@ final class KeyboardLayout
         {
           switch (paramMotionEvent.getAction())
           {
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg_pressed.png"));
             break;
-          case 1:
+          case MotionEvent.ACTION_UP:
             paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg.png"));
             break;
-          case 3:
+          case MotionEvent.ACTION_CANCEL:
             paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg.png"));
             break;
-          case 2:
           }
           return false;
         }
@@ -641,34 +637,34 @@ final class KeyboardLayout
 
   /**
    * Adds a full-width strip above the top key row (991 in mode 0, 998 otherwise), with the cancel
-   * key at its right edge (11 is ALIGN_PARENT_RIGHT). The popup height already includes
+   * key at its right edge. The popup height already includes
    * bottomRowHeight for this strip.
    */
   private void addCancelButton()
   {
     Object localObject = new RelativeLayout.LayoutParams(this.screenWidth, this.bottomRowHeight);
     if (this.keyboardMode == 0) {
-      ((RelativeLayout.LayoutParams)localObject).addRule(2, 991);
+      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 991);
     } else {
       ((RelativeLayout.LayoutParams)localObject).setMargins(0, this.keyMargin, 0, this.keyMargin);
-      ((RelativeLayout.LayoutParams)localObject).addRule(2, 998);
+      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 998);
     }
-    ((RelativeLayout.LayoutParams)localObject).addRule(11);
+    ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     View localView = new View(this.activity);
     localView.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkeybg.png"));
     this.layout.addView(localView, (ViewGroup.LayoutParams)localObject);
     if (this.keyboardMode == 0)
     {
       localObject = new RelativeLayout.LayoutParams(this.keyHeight, this.bottomRowHeight);
-      ((RelativeLayout.LayoutParams)localObject).addRule(2, 991);
+      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 991);
     }
     else
     {
       localObject = new RelativeLayout.LayoutParams(this.numericKeyHeight, this.bottomRowHeight);
       ((RelativeLayout.LayoutParams)localObject).setMargins(0, this.keyMargin, 0, this.keyMargin);
-      ((RelativeLayout.LayoutParams)localObject).addRule(2, 998);
+      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 998);
     }
-    ((RelativeLayout.LayoutParams)localObject).addRule(11);
+    ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     final Button cancelButton = new Button(this.activity);
     cancelButton.setId(102);
     cancelButton.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkey.png"));
@@ -687,13 +683,13 @@ final class KeyboardLayout
       {
         switch (paramAnonymousMotionEvent.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           cancelButton.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkey_pressed.png"));
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           cancelButton.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkey.png"));
           break;
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
           cancelButton.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkey.png"));
         }
         return false;
@@ -722,8 +718,8 @@ final class KeyboardLayout
     View localView = new View(this.activity);
     RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
       new RelativeLayout.LayoutParams(this.screenWidth, this.totalHeight));
-    localLayoutParams.addRule(12);
-    localLayoutParams.addRule(9);
+    localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     localView.setBackgroundDrawable(getCachedDrawable("/picture/cfca_keyboardbg.png"));
     localRelativeLayout.addView(localView, localLayoutParams);
     return localRelativeLayout;
@@ -788,7 +784,7 @@ final class KeyboardLayout
     localButton.setText(new StringBuilder(String.valueOf(paramChar)).toString());
     localButton.setId(paramInt);
     localButton.setTextSize(this.keyTextSize);
-    localButton.setTextColor(-16777216);
+    localButton.setTextColor(Color.BLACK);
     // Material themes show button text in capitals and raise buttons over the preview.
     localButton.setAllCaps(false);
     localButton.setStateListAnimator(null);
@@ -833,14 +829,14 @@ final class KeyboardLayout
             }
             else
             {
-              localLayoutParams.addRule(5, paramAnonymousView.getId());
+              localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, paramAnonymousView.getId());
               // Middle keys align with the key's left edge, then shift left by (previewWidth -
               // keyWidth) * 10 / 19. With 216 and 108 that is 56 px, about half the extra width.
               localLayoutParams.setMargins(-(previewWidth - keyWidth) * 10 / 19, 0, (previewWidth - keyWidth) * 10 / 19, 0);
             }
             getPopView().setLayoutParams(localLayoutParams);
 
-            getPopView().setVisibility(0);
+            getPopView().setVisibility(View.VISIBLE);
             getPopView().setDigit(((Button) paramAnonymousView).getText().toString());
           }
           else if ((paramAnonymousMotionEvent.getAction() == MotionEvent.ACTION_UP) ||
@@ -851,7 +847,7 @@ final class KeyboardLayout
             || (paramAnonymousMotionEvent.getY() < 0.0F))))
           {
             // The preview hides on release or when the finger leaves the key's bounds.
-            getPopView().setVisibility(4);
+            getPopView().setVisibility(View.INVISIBLE);
           }
           // Returns false so the click listener still inserts the character.
           return false;
@@ -901,18 +897,18 @@ final class KeyboardLayout
   }
 
   /**
-   * State 2 shows symbols and hides digits and letters; any other state does the reverse. 4 is
-   * INVISIBLE, which keeps hidden keys in the layout so rules anchored to their ids still place
+   * State 2 shows symbols and hides digits and letters; any other state does the reverse.
+   * INVISIBLE keeps hidden keys in the layout so rules anchored to their ids still place
    * the visible ones.
    */
   final void updateKeyVisibility()
   {
-    int symbolVisibility = 4;
-    int letterVisibility = 0;
+    int symbolVisibility = View.INVISIBLE;
+    int letterVisibility = View.VISIBLE;
     if (this.shiftState == 2)
     {
-      symbolVisibility = 0;
-      letterVisibility = 4;
+      symbolVisibility = View.VISIBLE;
+      letterVisibility = View.INVISIBLE;
     }
     for (int i = 0; i < this.symbolButtons.size(); i++) {
       this.symbolButtons.get(i).setVisibility(symbolVisibility);
