@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -43,7 +42,7 @@ final class KeyboardLayout
   // 键盘模式
   private int keyboardMode = 1;
   // 按键背景图片
-  private HashMap<String, Drawable> drawableCache = new HashMap();
+  private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
   // 数字键盘和安全键盘宽度
   private int screenWidth;
   // 完成键字号
@@ -94,10 +93,10 @@ final class KeyboardLayout
   // 按键弹出效果的视图
   private DigitView popView;
 
-  public KeyboardLayout(Activity paramActivity, SipBox paramSipBox)
+  public KeyboardLayout(Activity activity, SipBox sipBox)
   {
-    activity = paramActivity;
-    sipBox = paramSipBox;
+    this.activity = activity;
+    this.sipBox = sipBox;
   }
 
   /**
@@ -177,12 +176,12 @@ final class KeyboardLayout
       updateKeyVisibility();
       addCancelButton();
       // 把控件加入
-      RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight);
-      localLayoutParams5.setMargins(0, this.keyMargin, 0, this.keyMargin);
-      localLayoutParams5.addRule(RelativeLayout.ALIGN_BOTTOM);
-      localLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+      RelativeLayout.LayoutParams popViewParams = new RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight);
+      popViewParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      popViewParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+      popViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       // Added last so it draws on top of the keys.
-      this.layout.addView(getPopView(), localLayoutParams5);
+      this.layout.addView(getPopView(), popViewParams);
 
       return new SecurityKeyBoardPopup(this.layout, this.screenWidth, totalHeight + bottomRowHeight);
     }
@@ -198,66 +197,63 @@ final class KeyboardLayout
     // openings.
     int[] randomValues = shuffleDigits();
 
-    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(numericKeyWidth - keyMargin, numericKeyHeight));
-    localLayoutParams1.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
-    localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-    layout.addView(deleteButton, localLayoutParams1);
+    RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(numericKeyWidth - keyMargin, numericKeyHeight);
+    deleteParams.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
+    deleteParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    deleteParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    layout.addView(deleteButton, deleteParams);
 
     Button btn = createKeyButton((char) ('0' + randomValues[0]), 991);
-    RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(
-      new RelativeLayout.LayoutParams(numericKeyWidth, numericKeyHeight));
-    localLayoutParams3.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
-    localLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    localLayoutParams3.addRule(RelativeLayout.RIGHT_OF, 100);
+    RelativeLayout.LayoutParams firstDigitParams = new RelativeLayout.LayoutParams(numericKeyWidth, numericKeyHeight);
+    firstDigitParams.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
+    firstDigitParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    firstDigitParams.addRule(RelativeLayout.RIGHT_OF, 100);
     this.digitButtons.add(btn);
-    this.layout.addView(btn, localLayoutParams3);
+    this.layout.addView(btn, firstDigitParams);
     attachTouchFeedback(btn);
 
-    RelativeLayout.LayoutParams localLayoutParams4 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(
-      numericKeyWidth - keyMargin, numericKeyHeight));
-    localLayoutParams4.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
-    localLayoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    localLayoutParams4.addRule(RelativeLayout.RIGHT_OF, 991);
-    layout.addView(this.doneButton, localLayoutParams4);
+    RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(numericKeyWidth - keyMargin, numericKeyHeight);
+    doneParams.setMargins(keyMargin << 1, keyMargin, 0, keyMargin);
+    doneParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    doneParams.addRule(RelativeLayout.RIGHT_OF, 991);
+    layout.addView(this.doneButton, doneParams);
     for (int i = 1; i < randomValues.length; i++)
     {
-      char c = (char) ('0' + randomValues[i]);
-      int j = 991 + i;
-      Button localButton = createKeyButton(c, j);
-      RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(
-          new android.widget.RelativeLayout.LayoutParams(this.numericKeyWidth, this.numericKeyHeight));
+      char digit = (char) ('0' + randomValues[i]);
+      int id = 991 + i;
+      Button button = createKeyButton(digit, id);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.numericKeyWidth, this.numericKeyHeight);
       // Upper rows use a smaller left margin than the bottom row: with a margin of 15 this is 22
       // instead of 30.
-      localLayoutParams5.setMargins(keyMargin * 3 / 2, keyMargin, 0, keyMargin);
+      params.setMargins(keyMargin * 3 / 2, keyMargin, 0, keyMargin);
       if (i < 4)
       {
-        localLayoutParams5.addRule(RelativeLayout.ABOVE, 100);
+        params.addRule(RelativeLayout.ABOVE, 100);
         if (i == 1) {
-          localLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+          params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
-          localLayoutParams5.addRule(RelativeLayout.RIGHT_OF, j - 1);
+          params.addRule(RelativeLayout.RIGHT_OF, id - 1);
         }
       } else if ((i > 3) && (i < 7))
       {
-        localLayoutParams5.addRule(RelativeLayout.ABOVE, 992);
+        params.addRule(RelativeLayout.ABOVE, 992);
         if (i == 4) {
-          localLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+          params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
-          localLayoutParams5.addRule(RelativeLayout.RIGHT_OF, j - 1);
+          params.addRule(RelativeLayout.RIGHT_OF, id - 1);
         }
       } else
       {
-        localLayoutParams5.addRule(RelativeLayout.ABOVE, 995);
+        params.addRule(RelativeLayout.ABOVE, 995);
         if (i == 7) {
-          localLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+          params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
-          localLayoutParams5.addRule(RelativeLayout.RIGHT_OF, j - 1);
+          params.addRule(RelativeLayout.RIGHT_OF, id - 1);
         }
       }
-      this.digitButtons.add(localButton);
-      this.layout.addView(localButton, localLayoutParams5);
-      attachTouchFeedback(localButton);
+      this.digitButtons.add(button);
+      this.layout.addView(button, params);
+      attachTouchFeedback(button);
     }
   }
 
@@ -270,12 +266,12 @@ final class KeyboardLayout
     for (int i = 0; i < KeyLabels.firstSymbolRow.length; i++)
     {
       Button btn = createKeyButton(KeyLabels.firstSymbolRow[i], 2027 + i);
-      RelativeLayout.LayoutParams rlLayoutParamsOne = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-      rlLayoutParamsOne.setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
-      rlLayoutParamsOne.addRule(RelativeLayout.ABOVE, 2037);
-      rlLayoutParamsOne.addRule(RelativeLayout.ALIGN_LEFT, i + 991);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+      params.setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
+      params.addRule(RelativeLayout.ABOVE, 2037);
+      params.addRule(RelativeLayout.ALIGN_LEFT, i + 991);
       this.symbolButtons.add(btn);
-      this.layout.addView(btn, rlLayoutParamsOne);
+      this.layout.addView(btn, params);
     }
   }
 
@@ -283,17 +279,16 @@ final class KeyboardLayout
   {
     for (int i = 0; i < KeyLabels.secondSymbolRow.length; i++)
     {
-      Button localButton = createKeyButton(KeyLabels.secondSymbolRow[i], 2037 + i);
-      RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-        new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
+      Button button = createKeyButton(KeyLabels.secondSymbolRow[i], 2037 + i);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
       // Aligned left with letter key 1001 + i, then pushed right by half a key (54 px for a 108 px
       // key).
-      localLayoutParams.setMargins(this.keyWidth / 2, this.keyMargin, -this.keyWidth / 2, this.keyMargin);
+      params.setMargins(this.keyWidth / 2, this.keyMargin, -this.keyWidth / 2, this.keyMargin);
       // 2046 is the id of symbol row three's first key.
-      localLayoutParams.addRule(RelativeLayout.ABOVE, 2046);
-      localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, i + 1001);
-      this.symbolButtons.add(localButton);
-      this.layout.addView(localButton, localLayoutParams);
+      params.addRule(RelativeLayout.ABOVE, 2046);
+      params.addRule(RelativeLayout.ALIGN_LEFT, i + 1001);
+      this.symbolButtons.add(button);
+      this.layout.addView(button, params);
     }
   }
 
@@ -301,15 +296,14 @@ final class KeyboardLayout
   {
     for (int i = 0; i < KeyLabels.thirdSymbolRow.length; i++)
     {
-      Button localButton = createKeyButton(KeyLabels.thirdSymbolRow[i], 2046 + i);
-      RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-        new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-      localLayoutParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
-      localLayoutParams.addRule(RelativeLayout.ABOVE, 2055);
+      Button button = createKeyButton(KeyLabels.thirdSymbolRow[i], 2046 + i);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+      params.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      params.addRule(RelativeLayout.ABOVE, 2055);
       // Lines up with letter key 1012 + i, one key to the right of row two's key i.
-      localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, 1011 + i + 1);
-      this.symbolButtons.add(localButton);
-      this.layout.addView(localButton, localLayoutParams);
+      params.addRule(RelativeLayout.ALIGN_LEFT, 1011 + i + 1);
+      this.symbolButtons.add(button);
+      this.layout.addView(button, params);
     }
   }
 
@@ -317,16 +311,15 @@ final class KeyboardLayout
   {
     for (int i = 0; i < KeyLabels.fourthSymbolRow.length; i++)
     {
-      Button localButton = createKeyButton(KeyLabels.fourthSymbolRow[i], 2055 + i);
-      RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-        new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-      localLayoutParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      Button button = createKeyButton(KeyLabels.fourthSymbolRow[i], 2055 + i);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+      params.setMargins(0, this.keyMargin, 0, this.keyMargin);
       // This row shares the bottom line with letter row three and the shift key.
-      localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       // 1021 + i is letter row three's key i + 1, because that row starts at 1020.
-      localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, 1021 + i);
-      this.layout.addView(localButton, localLayoutParams);
-      this.symbolButtons.add(localButton);
+      params.addRule(RelativeLayout.ALIGN_LEFT, 1021 + i);
+      this.layout.addView(button, params);
+      this.symbolButtons.add(button);
     }
   }
 
@@ -339,20 +332,19 @@ final class KeyboardLayout
     int[] randomValues = shuffleDigits();
     for (int i = 0; i < 10; i++)
     {
-      int j = randomValues[i];
-      int k = 991 + i;
-      Button localButton = createKeyButton((char) ('0' + j), k);
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-          new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
+      int digit = randomValues[i];
+      int id = 991 + i;
+      Button button = createKeyButton((char) ('0' + digit), id);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
       params.setMargins(0, this.keyMargin << 1, 0, this.keyMargin);
       params.addRule(RelativeLayout.ABOVE, 1001);
       if (i == 0) {
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       } else {
-        params.addRule(RelativeLayout.RIGHT_OF, k - 1);
+        params.addRule(RelativeLayout.RIGHT_OF, id - 1);
       }
-      this.digitButtons.add(localButton);
-      this.layout.addView(localButton, params);
+      this.digitButtons.add(button);
+      this.layout.addView(button, params);
     }
   }
 
@@ -364,19 +356,18 @@ final class KeyboardLayout
   {
     for (int i = 0; i < KeyLabels.firstLetterRow.length; i++)
     {
-      int j = 1001 + i;
-      Button localButton = createKeyButton(KeyLabels.firstLetterRow[i], j);
-      RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-          new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-      localLayoutParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
-      localLayoutParams.addRule(RelativeLayout.ABOVE, 1011);
+      int id = 1001 + i;
+      Button button = createKeyButton(KeyLabels.firstLetterRow[i], id);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+      params.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      params.addRule(RelativeLayout.ABOVE, 1011);
       if (i == 0) {
-        localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       } else {
-        localLayoutParams.addRule(RelativeLayout.RIGHT_OF, j - 1);
+        params.addRule(RelativeLayout.RIGHT_OF, id - 1);
       }
-      this.layout.addView(localButton, localLayoutParams);
-      this.letterButtons.add(localButton);
+      this.layout.addView(button, params);
+      this.letterButtons.add(button);
     }
   }
 
@@ -384,28 +375,26 @@ final class KeyboardLayout
   {
     for (int i = 0; i < KeyLabels.secondLetterRow.length; i++)
     {
-      int j = 1011 + i;
-      Button localButton = createKeyButton(KeyLabels.secondLetterRow[i], j);
-      RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(
-          new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-      localLayoutParams1.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      int id = 1011 + i;
+      Button button = createKeyButton(KeyLabels.secondLetterRow[i], id);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+      params.setMargins(0, this.keyMargin, 0, this.keyMargin);
       // Rests above the shift key (1027) at the bottom left.
-      localLayoutParams1.addRule(RelativeLayout.ABOVE, 1027);
+      params.addRule(RelativeLayout.ABOVE, 1027);
       if (i == 0) {
-        localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       } else {
-        localLayoutParams1.addRule(RelativeLayout.RIGHT_OF, j - 1);
+        params.addRule(RelativeLayout.RIGHT_OF, id - 1);
       }
-      this.layout.addView(localButton, localLayoutParams1);
-      this.letterButtons.add(localButton);
+      this.layout.addView(button, params);
+      this.letterButtons.add(button);
     }
-    RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
-        new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-    localLayoutParams2.addRule(RelativeLayout.ABOVE, 1027);
+    RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+    deleteParams.addRule(RelativeLayout.ABOVE, 1027);
     // Delete sits right of key 1019, the ninth key of a row starting at 1011.
-    localLayoutParams2.addRule(RelativeLayout.RIGHT_OF, 1019);
-    localLayoutParams2.setMargins(0, this.keyMargin, 0, this.keyMargin);
-    this.layout.addView(this.deleteButton, localLayoutParams2);
+    deleteParams.addRule(RelativeLayout.RIGHT_OF, 1019);
+    deleteParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
+    this.layout.addView(this.deleteButton, deleteParams);
   }
 
   /**
@@ -414,35 +403,32 @@ final class KeyboardLayout
    */
   private void addLetterRowThree()
   {
-    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(
-        new android.widget.RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight));
-    localLayoutParams1.setMargins(0, this.keyMargin, 0, this.keyMargin);
-    localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    localLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-    this.layout.addView(this.shiftButton, localLayoutParams1);
+    RelativeLayout.LayoutParams shiftParams = new RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight);
+    shiftParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
+    shiftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    shiftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    this.layout.addView(this.shiftButton, shiftParams);
     for (int i = 0; i < KeyLabels.thirdLetterRow.length; i++)
     {
-      int j = 1020 + i;
-      Button localButton = createKeyButton(KeyLabels.thirdLetterRow[i], j);
-      RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
-          new android.widget.RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight));
-      localLayoutParams2.setMargins(0, this.keyMargin, 0, this.keyMargin);
-      localLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+      int id = 1020 + i;
+      Button button = createKeyButton(KeyLabels.thirdLetterRow[i], id);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.keyWidth, this.keyHeight);
+      params.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       if (i == 0) {
         // The first letter follows the shift key (1027).
-        localLayoutParams2.addRule(RelativeLayout.RIGHT_OF, 1027);
+        params.addRule(RelativeLayout.RIGHT_OF, 1027);
       } else {
-        localLayoutParams2.addRule(RelativeLayout.RIGHT_OF, j - 1);
+        params.addRule(RelativeLayout.RIGHT_OF, id - 1);
       }
-      this.layout.addView(localButton, localLayoutParams2);
-      this.letterButtons.add(localButton);
+      this.layout.addView(button, params);
+      this.letterButtons.add(button);
     }
-    RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(
-        new android.widget.RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight));
-    localLayoutParams3.setMargins(0, this.keyMargin, 0, this.keyMargin);
-    localLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    localLayoutParams3.addRule(RelativeLayout.RIGHT_OF, 1026);
-    this.layout.addView(this.doneButton, localLayoutParams3);
+    RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(this.wideKeyWidth, this.specialKeyHeight);
+    doneParams.setMargins(0, this.keyMargin, 0, this.keyMargin);
+    doneParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    doneParams.addRule(RelativeLayout.RIGHT_OF, 1026);
+    this.layout.addView(this.doneButton, doneParams);
   }
 
   /**
@@ -452,31 +438,31 @@ final class KeyboardLayout
    */
   final void refreshShiftImage()
   {
-    String str1 = "/picture/cfca_key_shift_fn.png";
+    String path = "/picture/cfca_key_shift_fn.png";
     if (this.shiftState == 1) {
-      str1 = "/picture/cfca_key_shift_fa.png";
+      path = "/picture/cfca_key_shift_fa.png";
     }
     if (this.shiftState == 2) {
-      str1 = "/picture/cfca_key_shift_sy.png";
+      path = "/picture/cfca_key_shift_sy.png";
     }
     // The leading "/" makes the path absolute, resolved through SipBox's class loader.
-    InputStream localInputStream = SipBox.class.getResourceAsStream(str1);
-    Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream);
+    InputStream stream = SipBox.class.getResourceAsStream(path);
+    Bitmap bitmap = BitmapFactory.decodeStream(stream);
 
-    float f1 = localBitmap.getWidth();
-    float f2 = localBitmap.getHeight();
-    float f3 = this.wideKeyWidth * 0.9F;
-    float f4 = f3 / f1 * f2;
-    Bitmap localBitmap2 = Bitmap.createScaledBitmap(localBitmap, Float.valueOf(f3).intValue(), Float.valueOf(f4).intValue(), true);
+    float width = bitmap.getWidth();
+    float height = bitmap.getHeight();
+    float scaledWidth = this.wideKeyWidth * 0.9F;
+    float scaledHeight = scaledWidth / width * height;
+    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) scaledWidth, (int) scaledHeight, true);
     try
     {
-      localInputStream.close();
+      stream.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("cfca_sip", "关闭流出错getDelButtonBitmap()：" + localIOException.getMessage(), localIOException);
+      Log.e("cfca_sip", "关闭流出错getDelButtonBitmap()：" + e.getMessage(), e);
     }
-    this.shiftButton.setImageBitmap(localBitmap2);
+    this.shiftButton.setImageBitmap(scaledBitmap);
   }
 
   /**
@@ -497,29 +483,29 @@ final class KeyboardLayout
     this.deleteButton = new ImageButton(this.activity);
     this.deleteButton.setId(100);
     this.deleteButton.setBackgroundDrawable(loadDrawable("/picture/cfca_grey.png"));
-    Object localObject = SipBox.class.getResourceAsStream("/picture/cfca_delbtn.png");
-    Bitmap localBitmap = BitmapFactory.decodeStream((InputStream)localObject);
-    float f1 = localBitmap.getWidth();
-    float f2 = localBitmap.getHeight();
-    float f3;
+    InputStream stream = SipBox.class.getResourceAsStream("/picture/cfca_delbtn.png");
+    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+    float width = bitmap.getWidth();
+    float height = bitmap.getHeight();
+    float scaledWidth;
     // The delete icon is 70% of a key in mode 0 and 35% of a digit key otherwise, with its height
     // kept to scale.
     if (this.keyboardMode == 0) {
-      f3 = this.keyWidth * 0.7F;
+      scaledWidth = this.keyWidth * 0.7F;
     } else {
-      f3 = this.numericKeyWidth * 0.35F;
+      scaledWidth = this.numericKeyWidth * 0.35F;
     }
-    float f4 = f3 / f1 * f2;
-    Bitmap localBitmap2 = Bitmap.createScaledBitmap(localBitmap, Float.valueOf(f3).intValue(), Float.valueOf(f4).intValue(), true);
+    float scaledHeight = scaledWidth / width * height;
+    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) scaledWidth, (int) scaledHeight, true);
     try
     {
-      ((InputStream)localObject).close();
+      stream.close();
     }
-    catch (IOException localIOException2)
+    catch (IOException e)
     {
-      Log.e("cfca_sip", "关闭流出错setDelButtonImage()：" + localIOException2.getMessage(), localIOException2);
+      Log.e("cfca_sip", "关闭流出错setDelButtonImage()：" + e.getMessage(), e);
     }
-    this.deleteButton.setImageBitmap(localBitmap2);
+    this.deleteButton.setImageBitmap(scaledBitmap);
 
     this.doneButton = new Button(this.activity);
     this.doneButton.setTextSize(this.doneTextSize);
@@ -547,42 +533,42 @@ final class KeyboardLayout
    * Returning false leaves the event to the click listener. A view holds one touch listener, so
    * this replaces any set earlier.
    */
-  private void attachTouchFeedback(final View paramView)
+  private void attachTouchFeedback(final View key)
   {
-    if ((paramView == this.deleteButton) || (paramView == this.doneButton) || (paramView == this.shiftButton)) {
-      paramView.setOnTouchListener(new View.OnTouchListener()
+    if ((key == this.deleteButton) || (key == this.doneButton) || (key == this.shiftButton)) {
+      key.setOnTouchListener(new View.OnTouchListener()
       {
-        public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+        public final boolean onTouch(View view, MotionEvent event)
         {
-          switch (paramMotionEvent.getAction())
+          switch (event.getAction())
           {
           case MotionEvent.ACTION_DOWN:
-            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_key_down.png"));
+            view.setBackgroundDrawable(loadDrawable("/picture/cfca_key_down.png"));
             break;
           case MotionEvent.ACTION_UP:
-            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_grey.png"));
+            view.setBackgroundDrawable(loadDrawable("/picture/cfca_grey.png"));
             break;
           case MotionEvent.ACTION_CANCEL:
-            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_grey.png"));
+            view.setBackgroundDrawable(loadDrawable("/picture/cfca_grey.png"));
           }
           return false;
         }
       });
     } else {
-      paramView.setOnTouchListener(new View.OnTouchListener()
+      key.setOnTouchListener(new View.OnTouchListener()
       {
-        public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+        public final boolean onTouch(View view, MotionEvent event)
         {
-          switch (paramMotionEvent.getAction())
+          switch (event.getAction())
           {
           case MotionEvent.ACTION_DOWN:
-            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg_pressed.png"));
+            view.setBackgroundDrawable(loadDrawable("/picture/cfca_keybtnbg_pressed.png"));
             break;
           case MotionEvent.ACTION_UP:
-            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg.png"));
+            view.setBackgroundDrawable(loadDrawable("/picture/cfca_keybtnbg.png"));
             break;
           case MotionEvent.ACTION_CANCEL:
-            paramView.setBackgroundDrawable(KeyboardLayout.this.loadDrawable("/picture/cfca_keybtnbg.png"));
+            view.setBackgroundDrawable(loadDrawable("/picture/cfca_keybtnbg.png"));
             break;
           }
           return false;
@@ -596,92 +582,90 @@ final class KeyboardLayout
    * factor, and returns it in sp. Example: a 168 px tall digit key with factor 3.4 allows about 49
    * px of glyph height; a pixel size of 60 at scaledDensity 3 gives 20.
    */
-  private int measureTextSize(int paramInt1, int paramInt2, boolean paramBoolean)
+  private int measureTextSize(int width, int height, boolean keyText)
   {
-    Display localDisplay = this.activity.getWindowManager().getDefaultDisplay();
-    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-    localDisplay.getMetrics(localDisplayMetrics);
-    float f = localDisplayMetrics.scaledDensity;
-    Rect localRect = new Rect();
-    Paint localPaint = new Paint();
-    String str = "完成";
-    if (paramBoolean)
+    Display display = this.activity.getWindowManager().getDefaultDisplay();
+    DisplayMetrics metrics = new DisplayMetrics();
+    display.getMetrics(metrics);
+    float scaledDensity = metrics.scaledDensity;
+    Rect bounds = new Rect();
+    Paint paint = new Paint();
+    String sample = "完成";
+    if (keyText)
     {
       if (this.keyboardMode == 1) {
-        str = "9";
+        sample = "9";
       } else {
-        str = "W";
+        sample = "W";
       }
     }
-    float localObject;
+    float factor;
     // Mode 0 uses the full-keyboard factors; every other mode uses the digit-pad ones.
     if (this.keyboardMode == 0) {
-      localObject = paramBoolean ? 2.0F : 1.5F;
+      factor = keyText ? 2.0F : 1.5F;
     } else {
-      localObject = paramBoolean ? 3.4F : 2.4F;
+      factor = keyText ? 3.4F : 2.4F;
     }
-    int i = 3;
+    int size = 3;
     // -top is the glyph height above the baseline. The empty Rect lets the first pass enter at
-    // size 3. The loop exits one past the first size whose bounds exceed the limit, so i - 1 is
-    // that size.
-    while ((-localRect.top <= paramInt2 / (float)localObject) && (localRect.right <= paramInt1 / (float)localObject))
+    // size 3. The loop exits one past the first size whose bounds exceed the limit, so size - 1
+    // is that size.
+    while ((-bounds.top <= height / factor) && (bounds.right <= width / factor))
     {
-      localPaint.setTextSize(i);
-      localPaint.getTextBounds(str, 0, str.length(), localRect);
-      i++;
+      paint.setTextSize(size);
+      paint.getTextBounds(sample, 0, sample.length(), bounds);
+      size++;
     }
     // Converted from px to sp because setTextSize(int) takes sp.
-    int j = (int) ((i - 1) / f);
-    return j;
+    return (int) ((size - 1) / scaledDensity);
   }
 
   /**
    * Adds a full-width strip above the top key row (991 in mode 0, 998 otherwise), with the cancel
-   * key at its right edge. The popup height already includes
-   * bottomRowHeight for this strip.
+   * key at its right edge. The popup height already includes bottomRowHeight for this strip.
    */
   private void addCancelButton()
   {
-    Object localObject = new RelativeLayout.LayoutParams(this.screenWidth, this.bottomRowHeight);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.screenWidth, this.bottomRowHeight);
     if (this.keyboardMode == 0) {
-      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 991);
+      params.addRule(RelativeLayout.ABOVE, 991);
     } else {
-      ((RelativeLayout.LayoutParams)localObject).setMargins(0, this.keyMargin, 0, this.keyMargin);
-      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 998);
+      params.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      params.addRule(RelativeLayout.ABOVE, 998);
     }
-    ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-    View localView = new View(this.activity);
-    localView.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkeybg.png"));
-    this.layout.addView(localView, (ViewGroup.LayoutParams)localObject);
+    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    View background = new View(this.activity);
+    background.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkeybg.png"));
+    this.layout.addView(background, params);
     if (this.keyboardMode == 0)
     {
-      localObject = new RelativeLayout.LayoutParams(this.keyHeight, this.bottomRowHeight);
-      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 991);
+      params = new RelativeLayout.LayoutParams(this.keyHeight, this.bottomRowHeight);
+      params.addRule(RelativeLayout.ABOVE, 991);
     }
     else
     {
-      localObject = new RelativeLayout.LayoutParams(this.numericKeyHeight, this.bottomRowHeight);
-      ((RelativeLayout.LayoutParams)localObject).setMargins(0, this.keyMargin, 0, this.keyMargin);
-      ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ABOVE, 998);
+      params = new RelativeLayout.LayoutParams(this.numericKeyHeight, this.bottomRowHeight);
+      params.setMargins(0, this.keyMargin, 0, this.keyMargin);
+      params.addRule(RelativeLayout.ABOVE, 998);
     }
-    ((RelativeLayout.LayoutParams)localObject).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     final Button cancelButton = new Button(this.activity);
     cancelButton.setId(102);
     cancelButton.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkey.png"));
 
-    this.layout.addView(cancelButton, (ViewGroup.LayoutParams)localObject);
+    this.layout.addView(cancelButton, params);
     cancelButton.setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramAnonymousView) {
+      public final void onClick(View view) {
         // Cancel hides the keyboard without calling clickDoneButton.
         sipBox.hideSecurityKeyBoard();
       }
     });
     cancelButton.setOnTouchListener(new View.OnTouchListener()
     {
-      public final boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+      public final boolean onTouch(View view, MotionEvent event)
       {
-        switch (paramAnonymousMotionEvent.getAction())
+        switch (event.getAction())
         {
         case MotionEvent.ACTION_DOWN:
           cancelButton.setBackgroundDrawable(getCachedDrawable("/picture/cfca_cancelkey_pressed.png"));
@@ -702,9 +686,6 @@ final class KeyboardLayout
    */
   private int getScreenWidth()
   {
-    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-    Display localDisplay = this.activity.getWindowManager().getDefaultDisplay();
-    localDisplay.getMetrics(localDisplayMetrics);
     return this.activity.getWindowManager().getDefaultDisplay().getWidth();
   }
 
@@ -714,15 +695,14 @@ final class KeyboardLayout
    */
   private RelativeLayout createBackground()
   {
-    final RelativeLayout localRelativeLayout = new RelativeLayout(this.activity);
-    View localView = new View(this.activity);
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-      new RelativeLayout.LayoutParams(this.screenWidth, this.totalHeight));
-    localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-    localView.setBackgroundDrawable(getCachedDrawable("/picture/cfca_keyboardbg.png"));
-    localRelativeLayout.addView(localView, localLayoutParams);
-    return localRelativeLayout;
+    final RelativeLayout keyboardLayout = new RelativeLayout(this.activity);
+    View background = new View(this.activity);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.screenWidth, this.totalHeight);
+    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    background.setBackgroundDrawable(getCachedDrawable("/picture/cfca_keyboardbg.png"));
+    keyboardLayout.addView(background, params);
+    return keyboardLayout;
   }
 
   /**
@@ -735,22 +715,22 @@ final class KeyboardLayout
     if (this.popView == null)
     {
       this.popView = new DigitView(this.activity);
-      Object localObject = SipBox.class.getResourceAsStream("/picture/cfca_btnpop.png");
-      Bitmap localBitmap = BitmapFactory.decodeStream((InputStream)localObject);
-      float f1 = localBitmap.getWidth();
-      float f2 = localBitmap.getHeight();
-      this.previewWidth = Float.valueOf(this.keyWidth << 1).intValue();
-      this.previewHeight = Float.valueOf(this.previewWidth / f1 * f2).intValue();
+      InputStream stream = SipBox.class.getResourceAsStream("/picture/cfca_btnpop.png");
+      Bitmap bitmap = BitmapFactory.decodeStream(stream);
+      float width = bitmap.getWidth();
+      float height = bitmap.getHeight();
+      this.previewWidth = this.keyWidth << 1;
+      this.previewHeight = (int) (this.previewWidth / width * height);
       try
       {
-        ((InputStream)localObject).close();
+        stream.close();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        Log.e("cfca_sip", "关闭流出错getPopImageView()：" + localIOException.getMessage(), localIOException);
+        Log.e("cfca_sip", "关闭流出错getPopImageView()：" + e.getMessage(), e);
       }
-      BitmapDrawable localBitmapDrawable = new BitmapDrawable(localBitmap);
-      this.popView.setImageDrawable(localBitmapDrawable);
+      BitmapDrawable drawable = new BitmapDrawable(bitmap);
+      this.popView.setImageDrawable(drawable);
     }
     return this.popView;
   }
@@ -758,93 +738,93 @@ final class KeyboardLayout
   /**
    * Decodes a new drawable on every call; getCachedDrawable keeps one per path.
    */
-  static Drawable loadDrawable(String paramString)
+  static Drawable loadDrawable(String path)
   {
-    InputStream localInputStream = SipBox.class.getResourceAsStream(paramString);
-    Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream);
-    BitmapDrawable localBitmapDrawable = new BitmapDrawable(localBitmap);
+    InputStream stream = SipBox.class.getResourceAsStream(path);
+    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+    BitmapDrawable drawable = new BitmapDrawable(bitmap);
     try
     {
-      localInputStream.close();
+      stream.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("cfca_sip", "关闭流出错:readImageDrawable():" + localIOException.getMessage(), localIOException);
+      Log.e("cfca_sip", "关闭流出错:readImageDrawable():" + e.getMessage(), e);
     }
-    return localBitmapDrawable;
+    return drawable;
   }
 
   /**
    * In mode 0, keys also get the preview touch listener; the digit pad adds attachTouchFeedback
    * afterwards instead.
    */
-  private Button createKeyButton(char paramChar, int paramInt)
+  private Button createKeyButton(char label, int id)
   {
-    Button localButton = new Button(this.activity);
-    localButton.setText(new StringBuilder(String.valueOf(paramChar)).toString());
-    localButton.setId(paramInt);
-    localButton.setTextSize(this.keyTextSize);
-    localButton.setTextColor(Color.BLACK);
+    Button button = new Button(this.activity);
+    button.setText(String.valueOf(label));
+    button.setId(id);
+    button.setTextSize(this.keyTextSize);
+    button.setTextColor(Color.BLACK);
     // Material themes show button text in capitals and raise buttons over the preview.
-    localButton.setAllCaps(false);
-    localButton.setStateListAnimator(null);
-    localButton.setOnClickListener(new View.OnClickListener()
+    button.setAllCaps(false);
+    button.setStateListAnimator(null);
+    button.setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
-        Editable localEditable = sipBox.getText();
+        Editable text = sipBox.getText();
         // The length check counts the masked characters already shown, so input stops at
         // getPasswordMaxLength.
-        if (localEditable.length() < sipBox.getPasswordMaxLength())
+        if (text.length() < sipBox.getPasswordMaxLength())
         {
           // The key's text goes to insertLetter; the visible field gets only "*".
-          sipBox.insertLetter(false, ((Button) paramAnonymousView).getText().toString());
-          localEditable.insert(sipBox.getSelectionStart(), "*");
+          sipBox.insertLetter(false, ((Button) view).getText().toString());
+          text.insert(sipBox.getSelectionStart(), "*");
         }
       }
     });
     if (this.keyboardMode == 0) {
-      localButton.setOnTouchListener(new View.OnTouchListener()
+      button.setOnTouchListener(new View.OnTouchListener()
       {
-        public final boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+        public final boolean onTouch(View view, MotionEvent event)
         {
-          if (paramAnonymousMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
-            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(previewWidth, previewHeight);
-            localLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, paramAnonymousView.getId());
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(previewWidth, previewHeight);
+            params.addRule(RelativeLayout.ALIGN_BOTTOM, view.getId());
             // 行尾按键的预览靠右,行首按键的预览靠左,其余居中于按键上方
-            if ((paramAnonymousView.getId() == 1000) || (paramAnonymousView.getId() == 1010)
-              || (paramAnonymousView.getId() == 2027 + KeyLabels.firstSymbolRow.length - 1)
-              || (paramAnonymousView.getId() == 2037 + KeyLabels.secondSymbolRow.length - 1))
+            if ((view.getId() == 1000) || (view.getId() == 1010)
+              || (view.getId() == 2027 + KeyLabels.firstSymbolRow.length - 1)
+              || (view.getId() == 2037 + KeyLabels.secondSymbolRow.length - 1))
             {
-              localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-              localLayoutParams.setMargins(0, 0, 0, 0);
+              params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+              params.setMargins(0, 0, 0, 0);
             }
-            else if ((paramAnonymousView.getId() == 991) || (paramAnonymousView.getId() == 1001)
-              || (paramAnonymousView.getId() == 1011) || (paramAnonymousView.getId() == 2027)
-              || (paramAnonymousView.getId() == 2037))
+            else if ((view.getId() == 991) || (view.getId() == 1001)
+              || (view.getId() == 1011) || (view.getId() == 2027)
+              || (view.getId() == 2037))
             {
-              localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-              localLayoutParams.setMargins(0, 0, 0, 0);
+              params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+              params.setMargins(0, 0, 0, 0);
             }
             else
             {
-              localLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, paramAnonymousView.getId());
+              params.addRule(RelativeLayout.ALIGN_LEFT, view.getId());
               // Middle keys align with the key's left edge, then shift left by (previewWidth -
               // keyWidth) * 10 / 19. With 216 and 108 that is 56 px, about half the extra width.
-              localLayoutParams.setMargins(-(previewWidth - keyWidth) * 10 / 19, 0, (previewWidth - keyWidth) * 10 / 19, 0);
+              params.setMargins(-(previewWidth - keyWidth) * 10 / 19, 0, (previewWidth - keyWidth) * 10 / 19, 0);
             }
-            getPopView().setLayoutParams(localLayoutParams);
+            getPopView().setLayoutParams(params);
 
             getPopView().setVisibility(View.VISIBLE);
-            getPopView().setDigit(((Button) paramAnonymousView).getText().toString());
+            getPopView().setDigit(((Button) view).getText().toString());
           }
-          else if ((paramAnonymousMotionEvent.getAction() == MotionEvent.ACTION_UP) ||
-          ((paramAnonymousMotionEvent.getAction() == MotionEvent.ACTION_MOVE)
-            && ((paramAnonymousMotionEvent.getX() > paramAnonymousView.getWidth())
-            || (paramAnonymousMotionEvent.getY() > paramAnonymousView.getHeight())
-            || (paramAnonymousMotionEvent.getX() < 0.0F)
-            || (paramAnonymousMotionEvent.getY() < 0.0F))))
+          else if ((event.getAction() == MotionEvent.ACTION_UP) ||
+          ((event.getAction() == MotionEvent.ACTION_MOVE)
+            && ((event.getX() > view.getWidth())
+            || (event.getY() > view.getHeight())
+            || (event.getX() < 0.0F)
+            || (event.getY() < 0.0F))))
           {
             // The preview hides on release or when the finger leaves the key's bounds.
             getPopView().setVisibility(View.INVISIBLE);
@@ -854,21 +834,21 @@ final class KeyboardLayout
         }
       });
     }
-    localButton.setBackgroundDrawable(getCachedDrawable("/picture/cfca_keybtnbg.png"));
-    localButton.setTypeface(null, Typeface.BOLD);
-    localButton.setPadding(0, 0, 0, 0);
-    return localButton;
+    button.setBackgroundDrawable(getCachedDrawable("/picture/cfca_keybtnbg.png"));
+    button.setTypeface(null, Typeface.BOLD);
+    button.setPadding(0, 0, 0, 0);
+    return button;
   }
 
   /**
    * Keeps one Drawable per path, shared by every view that uses it.
    */
-  final Drawable getCachedDrawable(String paramString)
+  final Drawable getCachedDrawable(String path)
   {
-    if (this.drawableCache.get(paramString) == null) {
-      this.drawableCache.put(paramString, loadDrawable(paramString));
+    if (this.drawableCache.get(path) == null) {
+      this.drawableCache.put(path, loadDrawable(path));
     }
-    return this.drawableCache.get(paramString);
+    return this.drawableCache.get(path);
   }
 
   /**
@@ -882,18 +862,17 @@ final class KeyboardLayout
       digits[i] = i;
     }
 
-    int[] shuffled = digits;
     SecureRandom random = new SecureRandom();
-    for (int index = 0; index < shuffled.length; index++)
+    for (int index = 0; index < digits.length; index++)
     {
-      int randomIndex = random.nextInt(shuffled.length);
+      int randomIndex = random.nextInt(digits.length);
 
-      int temp = shuffled[index];
-      shuffled[index] = shuffled[randomIndex];
-      shuffled[randomIndex] = temp;
+      int temp = digits[index];
+      digits[index] = digits[randomIndex];
+      digits[randomIndex] = temp;
     }
 
-    return shuffled;
+    return digits;
   }
 
   /**
@@ -916,11 +895,8 @@ final class KeyboardLayout
     for (int i = 0; i < this.digitButtons.size(); i++) {
       this.digitButtons.get(i).setVisibility(letterVisibility);
     }
-    Button button;
-    for (int i = 0; i < this.letterButtons.size(); i++)
-    {
-      button = this.letterButtons.get(i);
-      button.setVisibility(letterVisibility);
+    for (int i = 0; i < this.letterButtons.size(); i++) {
+      this.letterButtons.get(i).setVisibility(letterVisibility);
     }
   }
 }
