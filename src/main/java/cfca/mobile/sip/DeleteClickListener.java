@@ -13,14 +13,14 @@ final class DeleteClickListener
     keyboard = keyboardLayout;
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // insertLetter hears every delete, even on an empty field. Removing the first "*" is enough,
     // since all visible characters match.
-    Editable localEditable = keyboard.sipBox.getText();
+    Editable text = keyboard.sipBox.getText();
     keyboard.sipBox.insertLetter(true, null);
-    if (localEditable.length() > 0) {
-      localEditable.delete(0, 1);
+    if (text.length() > 0) {
+      text.delete(0, 1);
     }
   }
 }

@@ -15,7 +15,7 @@ final class DoneClickListener
     keyboard = keyboardLayout;
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.keyboard.sipBox.hideSecurityKeyBoard();
     this.keyboard.sipBox.clickDoneButton();

@@ -616,8 +616,8 @@ public class SipBox extends EditText {
     private final class FlashCursorThread implements Runnable {
         private int times;
 
-        public FlashCursorThread(int i) {
-            this.times = i;
+        public FlashCursorThread(int times) {
+            this.times = times;
         }
 
         public final void run() {
